@@ -181,9 +181,9 @@ public class Config {
     public static final boolean APPEND_LANG_CODE = false;
     public static final boolean INPUT_SCROLL_HELPER = false;
 
-    public static final String WEB_NODE_NOTIFICATIONS_API_URL =
+    public static String WEB_NODE_NOTIFICATIONS_API_URL =
             "";
-    public static final String WEB_NODE_NOTIFICATIONS_ROUTE =
+    public static String WEB_NODE_NOTIFICATIONS_ROUTE =
             "";
     public static final boolean WEB_NODE_NOTIFICATIONS_ENABLED = true;
     /**

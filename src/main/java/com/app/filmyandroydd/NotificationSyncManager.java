@@ -44,7 +44,7 @@ public class NotificationSyncManager {
      * skip the sync.
      */
     public static String resolveApiEndpoint(Context context) {
-        String configUrl = "";
+        String configUrl = Config.WEB_NODE_NOTIFICATIONS_API_URL;
         // 1. First check runtime override
         if (configUrl != null && !configUrl.trim().isEmpty()) {
             return configUrl.trim();
@@ -136,7 +136,7 @@ public class NotificationSyncManager {
             // Append parameters
             builder.appendQueryParameter("since", String.valueOf(lastTimestamp));
             
-            String connVal = "";
+            String connVal = Config.WEB_NODE_NOTIFICATIONS_ROUTE;
             if (!connVal.trim().isEmpty()) {
                 builder.appendQueryParameter("route", connVal.trim());
             }
