@@ -1,0 +1,137 @@
+/*
+ * The README's start command. Under Robolectric it plays the system's part and no more: it starts
+ * the launcher activity as a launcher intent would, runs the main looper's clock past the splash,
+ * creates the manifest's content providers and each activity and service that the app asks the
+ * system to start, then prints what MainActivity shows (the URL loaded, the visible views, the
+ * notifications posted) and writes a screenshot to target/start-screenshot.png. The environment
+ * variable WEB_NODE_NOTIFICATIONS_API_URL, when set, is copied into the Config field of that name.
+ */
+package com.app.filmyandroydd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Activity> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Test
+    public void start() throws Exception {
+        String api = System.getenv("WEB_NODE_NOTIFICATIONS_API_URL");
+        if (api != null) Config.WEB_NODE_NOTIFICATIONS_API_URL = api;
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        runSystem();
+        ShadowLooper.idleMainLooper(Config.SPLASH_TIMEOUT, TimeUnit.MILLISECONDS);
+        runSystem();
+
+        // The notification service polls on its own thread: give it a few seconds.
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        }
+        MainActivity main = MainActivity.getInstance();
+        System.out.println("Activities started: " + activities);
+        System.out.println("Services started: " + services.keySet());
+        System.out.println("MainActivity WebView URL: " + shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+        System.out.println("Visible views:");
+        printViews(main.getWindow().getDecorView(), "  ");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent tap = n.contentIntent != null ? shadowOf(n.contentIntent).getSavedIntent() : null;
+            System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (tap != null && tap.hasExtra("ONESIGNAL_URL") ? " | opens " + tap.getStringExtra("ONESIGNAL_URL") : ""));
+        }
+
+        View decor = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start-screenshot.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/start-screenshot.png");
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
+    /** Creates each activity and service that the app has asked the system to start. */
+    @SuppressWarnings("unchecked")
+    private void runSystem() throws ClassNotFoundException {
+        ShadowApplication system = shadowOf(app);
+        boolean more = true;
+        while (more) {
+            more = false;
+            Intent intent;
+            while ((intent = system.getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) {
+                    System.out.println("Asked of the system, outside the app: " + intent.getAction());
+                    continue;
+                }
+                Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+                activities.add(Robolectric.buildActivity(type, intent).setup().get());
+                more = true;
+            }
+            while ((intent = system.getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+                more = true;
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void printViews(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = view.getId() != View.NO_ID ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printViews(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
