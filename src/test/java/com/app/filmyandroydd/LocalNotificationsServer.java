@@ -2,6 +2,8 @@ package com.app.filmyandroydd;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,9 +35,12 @@ class LocalNotificationsServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/notifications.php?api=1";
     }
 
-    /** Waits up to five seconds for the number of requests to reach count. */
+    /** Waits up to five seconds, running the main looper's due tasks, for the number of requests to reach count. */
     boolean awaitQueries(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && queries.size() < count; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && queries.size() < count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         return queries.size() >= count;
     }
 
