@@ -3,8 +3,12 @@
  * the launcher activity as a launcher intent would, runs the main looper's clock past the splash,
  * creates the manifest's content providers and each activity and service that the app asks the
  * system to start, then prints what MainActivity shows (the URL loaded, the visible views, the
- * notifications posted) and writes a screenshot to target/start-screenshot.png. The environment
- * variable WEB_NODE_NOTIFICATIONS_API_URL, when set, is copied into the Config field of that name.
+ * notifications posted) and writes a screenshot to target/start-screenshot.png. It then taps the
+ * VPN button and prints the bottom sheet (screenshot target/vpn-sheet.png); when the sheet lists a
+ * server it connects, shows the countdown and disconnects. The environment variable
+ * WEB_NODE_NOTIFICATIONS_API_URL, when set, is copied into the Config field of that name, and
+ * VLESS_CACHED_SERVERS may name a JSON file of servers to stand in the app's preferences as the
+ * list that an earlier fetch of vless.php would have cached.
  */
 package com.app.filmyandroydd;
 
@@ -12,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -22,9 +27,13 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+
+import com.app.filmyandroydd.vpn.VlessRepository;
+import com.app.filmyandroydd.vpn.VlessVpnService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +68,11 @@ public class StartApp {
     public void start() throws Exception {
         String api = System.getenv("WEB_NODE_NOTIFICATIONS_API_URL");
         if (api != null) Config.WEB_NODE_NOTIFICATIONS_API_URL = api;
+        String servers = System.getenv("VLESS_CACHED_SERVERS");
+        if (servers != null) {
+            app.getSharedPreferences("vless_vpn_prefs", Context.MODE_PRIVATE).edit()
+                    .putString("cached_servers_json", new String(Files.readAllBytes(Paths.get(servers)))).commit();
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -82,14 +100,52 @@ public class StartApp {
                     + (tap != null && tap.hasExtra("ONESIGNAL_URL") ? " | opens " + tap.getStringExtra("ONESIGNAL_URL") : ""));
         }
 
-        View decor = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start-screenshot.png")) {
+        screenshot(main.getWindow().getDecorView(), "target/start-screenshot.png");
+
+        main.findViewById(R.id.vpn_toggle_button).performClick();
+        runSystem();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View sheetView = sheet.getWindow().getDecorView();
+        System.out.println("VPN bottom sheet:");
+        printViews(sheetView, "  ");
+        screenshot(sheetView, "target/vpn-sheet.png");
+        Button action = null;
+        for (View view : all(sheetView)) if (view instanceof Button) action = (Button) view;
+        if (!VlessRepository.getCachedServers(app).isEmpty()) {
+            action.performClick();
+            runSystem();
+            for (int i = 0; i < 100 && VlessVpnService.getCurrentState() != VlessVpnService.State.CONNECTED; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            System.out.println("VPN " + VlessVpnService.getCurrentState() + " to " + VlessVpnService.getActiveServerName()
+                    + ", button: " + action.getText());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            System.out.println("One second later, button: " + action.getText());
+            action.performClick();
+            runSystem();
+            System.out.println("VPN " + VlessVpnService.getCurrentState() + ", button: " + action.getText());
+        }
+        sheet.dismiss();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
+    private static void screenshot(View view, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/start-screenshot.png");
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        System.out.println("Screenshot: " + path);
+    }
+
+    private static List<View> all(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(all(((ViewGroup) view).getChildAt(i)));
+        }
+        return views;
     }
 
     /** Creates each activity and service that the app has asked the system to start. */
@@ -125,7 +181,7 @@ public class StartApp {
 
     private static void printViews(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
-        String id = view.getId() != View.NO_ID ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
