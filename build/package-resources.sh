@@ -39,4 +39,6 @@ aapt package -f -m --auto-add-overlay \
 # The committed R.java is the app's R; res/values/public.xml pins its ids.
 rm -f "$gen/com/app/filmyandroydd/R.java"
 
-echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+# With no manifest merger here, the app's manifest is the merged one.
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$target/resources.ap_" "$root/src/main/AndroidManifest.xml" \
+  > "$target/test-classes/com/android/tools/test_config.properties"

@@ -1,20 +1,22 @@
 /*
- * The README's start command. Under Robolectric it plays the system's part and no more: it starts
- * the launcher activity as a launcher intent would, runs the main looper's clock past the splash,
- * creates the manifest's content providers and each activity and service that the app asks the
- * system to start, then prints what MainActivity shows (the URL loaded, the visible views, the
- * notifications posted) and writes a screenshot to target/start-screenshot.png. It then taps the
- * VPN button and prints the bottom sheet (screenshot target/vpn-sheet.png); when the sheet lists a
- * server it connects, shows the countdown and disconnects. The environment variable
- * WEB_NODE_NOTIFICATIONS_API_URL, when set, is copied into the Config field of that name, and
- * VLESS_CACHED_SERVERS may name a JSON file of servers to stand in the app's preferences as the
- * list that an earlier fetch of vless.php would have cached.
+ * The README's start command. Under Robolectric it plays the system's part and no more: it creates
+ * the manifest's content providers, sends BOOT_COMPLETED, then fires the alarm that the receiver
+ * books, printing the next alarm and the notifications after each. Then it starts the launcher
+ * activity as a launcher intent would, runs the main looper's clock past the splash, creates each
+ * activity and service that the app asks the system to start, prints what MainActivity shows (the
+ * URL loaded, the visible views, the notifications posted) and writes a screenshot to
+ * target/start-screenshot.png. It then taps the VPN button and prints the bottom sheet (screenshot
+ * target/vpn-sheet.png); when the sheet lists a server it connects, shows the countdown and
+ * disconnects. The environment variable WEB_NODE_NOTIFICATIONS_API_URL, when set, is copied into
+ * the Config field of that name, and VLESS_CACHED_SERVERS may name a JSON file of servers to stand
+ * in the app's preferences as the list that an earlier fetch of vless.php would have cached.
  */
 package com.app.filmyandroydd;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +78,22 @@ public class StartApp {
         }
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 
+        // The device boots with the app installed: the system delivers BOOT_COMPLETED, then the alarm
+        // that the receiver books.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (String step : new String[]{"BOOT_COMPLETED sent", "Alarm fired"}) {
+            for (int i = 0; i < 4; i++) {
+                Thread.sleep(500);
+                ShadowLooper.idleMainLooper();
+            }
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+            System.out.println(step + "; next alarm in "
+                    + (alarm == null ? "none" : (alarm.getTriggerAtMs() - System.currentTimeMillis() + 30_000) / 60_000 + " min"));
+            printNotifications();
+            if (alarm != null && step.startsWith("BOOT")) alarm.operation.send();
+        }
+
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         runSystem();
@@ -92,13 +111,7 @@ public class StartApp {
         System.out.println("MainActivity WebView URL: " + shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
         System.out.println("Visible views:");
         printViews(main.getWindow().getDecorView(), "  ");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            Intent tap = n.contentIntent != null ? shadowOf(n.contentIntent).getSavedIntent() : null;
-            System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
-                    + (tap != null && tap.hasExtra("ONESIGNAL_URL") ? " | opens " + tap.getStringExtra("ONESIGNAL_URL") : ""));
-        }
+        printNotifications();
 
         screenshot(main.getWindow().getDecorView(), "target/start-screenshot.png");
 
@@ -127,7 +140,18 @@ public class StartApp {
             System.out.println("VPN " + VlessVpnService.getCurrentState() + ", button: " + action.getText());
         }
         sheet.dismiss();
+
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
+    private void printNotifications() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent tap = n.contentIntent != null ? shadowOf(n.contentIntent).getSavedIntent() : null;
+            System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (tap != null && tap.hasExtra("ONESIGNAL_URL") ? " | opens " + tap.getStringExtra("ONESIGNAL_URL") : ""));
+        }
     }
 
     private static void screenshot(View view, String path) throws IOException {

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +97,11 @@ public class NotificationsTest {
             if (content.getChildAt(i) instanceof TextView) return (TextView) content.getChildAt(i);
         }
         return null;
+    }
+
+    private void awaitPosted(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && posted().size() < count; i++) Thread.sleep(10);
+        assertEquals(count, posted().size());
     }
 
     private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
@@ -227,22 +231,25 @@ public class NotificationsTest {
     }
 
     @Test
-    public void receiverSyncsAndBooksTheNextAlarm() throws Exception {
-        String[] actions = {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED, NotificationSyncReceiver.ACTION_SYNC};
-        for (int i = 0; i < actions.length; i++) {
-            Intent intent = new Intent(actions[i]);
-            // The system delivers the broadcast to the receiver that the manifest registers for it.
-            List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-            assertEquals(NotificationSyncReceiver.class.getName(), receivers.get(0).activityInfo.name);
-            long before = System.currentTimeMillis();
-            new NotificationSyncReceiver().onReceive(app, intent);
-            assertTrue(server.awaitQueries(i + 1));
+    public void bootAndTheAlarmSyncAndBookTheNextAlarm() throws Exception {
+        server.body = answer(item("1", "Booted", "", 2000));
+        long before = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        awaitPosted(1);
+        titled(posted(), "Booted");
+        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        long delay = alarm.getTriggerAtMs() - before;
+        assertTrue(delay >= 15 * 60 * 1000L && delay < 15 * 60 * 1000L + 5000);
 
-            ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
-            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-            long delay = alarm.getTriggerAtMs() - before;
-            assertTrue(delay >= 15 * 60 * 1000L && delay < 15 * 60 * 1000L + 5000);
-        }
+        server.body = answer(item("2", "Alarmed", "", 2001));
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        awaitPosted(2);
+        titled(posted(), "Alarmed");
+        assertEquals("api=1&since=2000", server.queries.get(1));
+        assertTrue(nextAlarm().getTriggerAtMs() >= alarm.getTriggerAtMs());
     }
 
     @Test

@@ -259,7 +259,7 @@ public class VpnTest {
     }
 
     @Test
-    @Config(qualifiers = "television")
+    @Config(qualifiers = "w960dp-h540dp-land-television")
     public void onTelevisionVpnButtonOpensServerScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.vpn_toggle_button).performClick();
