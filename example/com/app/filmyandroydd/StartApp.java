@@ -81,17 +81,10 @@ public class StartApp {
         // The device boots with the app installed: the system delivers BOOT_COMPLETED, then the alarm
         // that the receiver books.
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (String step : new String[]{"BOOT_COMPLETED sent", "Alarm fired"}) {
-            for (int i = 0; i < 4; i++) {
-                Thread.sleep(500);
-                ShadowLooper.idleMainLooper();
-            }
-            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-            System.out.println(step + "; next alarm in "
-                    + (alarm == null ? "none" : (alarm.getTriggerAtMs() - System.currentTimeMillis() + 30_000) / 60_000 + " min"));
-            printNotifications();
-            if (alarm != null && step.startsWith("BOOT")) alarm.operation.send();
+        ShadowAlarmManager.ScheduledAlarm alarm = printSync("BOOT_COMPLETED sent");
+        if (alarm != null) {
+            alarm.operation.send();
+            printSync("Alarm fired");
         }
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -142,6 +135,19 @@ public class StartApp {
         sheet.dismiss();
 
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
+    /** Gives the receiver's sync thread two seconds, then prints the next alarm and the notifications. */
+    private ShadowAlarmManager.ScheduledAlarm printSync(String step) throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        System.out.println(step + "; next alarm in "
+                + (alarm == null ? "none" : (alarm.getTriggerAtMs() - System.currentTimeMillis() + 30_000) / 60_000 + " min"));
+        printNotifications();
+        return alarm;
     }
 
     private void printNotifications() {

@@ -14,7 +14,6 @@ import androidx.core.content.FileProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,15 +30,14 @@ public class FileSharingTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void createProvider() throws Exception {
+    public void startAsANewProcess() throws Exception {
         // A new process starts with no cached roots; this JVM keeps those of earlier tests' folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        // The system creates the manifest's provider when the app starts; Robolectric leaves that to the test.
+        // The content resolver creates the provider that the manifest registers for the authority.
         ProviderInfo registered = app.getPackageManager().resolveContentProvider(AUTHORITY, PackageManager.GET_META_DATA);
         assertEquals(GenericFileProvider.class.getName(), registered.name);
-        Robolectric.buildContentProvider(GenericFileProvider.class).create(registered);
     }
 
     @Test
