@@ -115,6 +115,7 @@ public class NotificationSyncManager {
                 android.util.Log.e(TAG, "Failed to acquire wakeLock", e);
             }
         }
+        HttpURLConnection conn = null;
         try {
             String baseEndpoint = resolveApiEndpoint(context);
             if (baseEndpoint.isEmpty()) {
@@ -144,7 +145,7 @@ public class NotificationSyncManager {
             android.util.Log.d(TAG, "Polling URL: " + finalUrl);
 
             URL url = new URL(finalUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // These timeouts bound each attempt to about 16 s, so the service poll loop and the
             // worker are never held indefinitely.
@@ -198,6 +199,8 @@ public class NotificationSyncManager {
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error checking notifications", e);
         } finally {
+            // Disconnecting closes the response stream and its socket, also after a failed read.
+            if (conn != null) conn.disconnect();
             if (wakeLock != null && wakeLock.isHeld()) {
                 try {
                     wakeLock.release();

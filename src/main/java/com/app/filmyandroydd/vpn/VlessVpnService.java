@@ -148,10 +148,15 @@ public class VlessVpnService extends Service {
     }
 
     /**
-     * Assigned on the connect worker thread and cleared by stopCoreOnly, which may run on the main
-     * thread or a background thread.
+     * Assigned on the connect worker thread, under the service's lock and only while its session is
+     * current, and cleared by stopCoreOnly, which may run on the main thread or a background thread.
      */
     private CoreController coreController;
+    /**
+     * Moved on by each CONNECT, disconnect and destroy on the main thread. A connect worker whose
+     * session is no longer current stops its own core and publishes nothing.
+     */
+    private volatile int session;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable timerRunnable;
 
@@ -198,7 +203,9 @@ public class VlessVpnService extends Service {
 
     private void connectVless(String serverName, String serverUri, int durationMinutes) {
         // A second CONNECT replaces the running session. The old core is stopped synchronously on
-        // the main thread and its timer is cancelled before the new state is published.
+        // the main thread and its timer is cancelled before the new state is published; a core
+        // that is still starting is stopped by its own worker.
+        final int attempt = ++session;
         stopCoreOnly();
         stopTimer();
 
@@ -216,7 +223,7 @@ public class VlessVpnService extends Service {
                 // The core environment is rooted at the app's private files directory.
                 Libv2ray.initCoreEnv(getFilesDir().getAbsolutePath(), "");
 
-                coreController = Libv2ray.newCoreController(new CoreCallbackHandler() {
+                CoreController controller = Libv2ray.newCoreController(new CoreCallbackHandler() {
                     @Override
                     public long startup() {
                         Log.d(TAG, "Xray core startup");
@@ -238,22 +245,34 @@ public class VlessVpnService extends Service {
 
                 // The proxy step below is scheduled only if startLoop returns without throwing; an
                 // exception goes to the catch block instead.
-                coreController.startLoop(configJson, 0);
+                controller.startLoop(configJson, 0);
+                synchronized (this) {
+                    if (attempt != session) {
+                        controller.stopLoop();
+                        return;
+                    }
+                    coreController = controller;
+                }
                 // The override is set on the main thread, and CONNECTED is published only in its
                 // completion callback. Listeners therefore never see CONNECTED before WebView
                 // routing is in place.
-                mainHandler.post(() -> applyWebViewProxy(() -> {
-                    updateState(State.CONNECTED, serverName, initialSeconds, unlimitedFlag);
-                    updateNotification();
-                    if (!unlimitedFlag) {
-                        startCountdownTimer();
-                    }
-                }));
+                mainHandler.post(() -> {
+                    if (attempt != session) return;
+                    applyWebViewProxy(() -> {
+                        if (attempt != session) return;
+                        updateState(State.CONNECTED, serverName, initialSeconds, unlimitedFlag);
+                        updateNotification();
+                        if (!unlimitedFlag) {
+                            startCountdownTimer();
+                        }
+                    });
+                });
             } catch (Exception e) {
                 Log.e(TAG, "Failed to start VLESS core", e);
                 // The toast and the teardown are posted to the main thread, and the teardown
                 // resets the state to DISCONNECTED and stops the service.
                 mainHandler.post(() -> {
+                    if (attempt != session) return;
                     Toast.makeText(getApplicationContext(), "VLESS failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     disconnectAndStop(false);
                 });
@@ -324,7 +343,7 @@ public class VlessVpnService extends Service {
         }
     }
 
-    private void stopCoreOnly() {
+    private synchronized void stopCoreOnly() {
         if (coreController != null) {
             try {
                 coreController.stopLoop();
@@ -338,6 +357,7 @@ public class VlessVpnService extends Service {
     }
 
     private void disconnectAndStop(boolean expired) {
+        session++;
         stopTimer();
         // The core is stopped off the main thread, and the posted cleanup below does not wait for
         // it to finish.
@@ -448,6 +468,7 @@ public class VlessVpnService extends Service {
         // Repeats the teardown because the service can be destroyed without going through
         // disconnectAndStop. stopTimer and stopCoreOnly both check for null, so running them again
         // after a disconnect finds nothing left to stop.
+        session++;
         stopTimer();
         new Thread(this::stopCoreOnly).start();
         clearWebViewProxy();

@@ -32,13 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
@@ -191,6 +197,53 @@ public class VpnTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(VlessVpnService.State.DISCONNECTED, VlessVpnService.getCurrentState());
         assertEquals("VLESS session ended", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static List<String> coreLogs() {
+        return ShadowLog.getLogsForTag("VlessVpnService").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("Xray core ")).map(msg -> msg.substring(10)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aCoreStillStartingIsStoppedWhenTheSessionMovesOn() throws Exception {
+        // A slow core: the next start waits in the core's startup callback until released.
+        AtomicBoolean holdNext = new AtomicBoolean(true);
+        Semaphore held = new Semaphore(0), release = new Semaphore(0);
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.endsWith("Xray core startup") && holdNext.getAndSet(false)) {
+                    held.release();
+                    release.acquireUninterruptibly();
+                }
+            }
+        };
+        try {
+            VlessVpnService.startVpn(app, new VlessServer("de1", "Germany", REALITY, "de", 15, "all"));
+            deliver(nextVpnStart());
+            held.acquire();
+            connect(TLS_WS, 0); // a second CONNECT while the first core is still starting
+            await(() -> VlessVpnService.getCurrentState() == VlessVpnService.State.CONNECTED);
+            release.release();
+            await(() -> coreLogs().equals(List.of("startup", "startup", "shutdown")));
+            ShadowLooper.idleMainLooper();
+            assertEquals(VlessVpnService.State.CONNECTED, VlessVpnService.getCurrentState());
+            assertEquals("Test", VlessVpnService.getActiveServerName());
+
+            holdNext.set(true);
+            connect(REALITY, 15);
+            held.acquire();
+            VlessVpnService.stopVpn(app); // disconnect while the core is still starting
+            deliver(nextVpnStart());
+            ShadowLooper.idleMainLooper();
+            release.release();
+            await(() -> coreLogs().equals(List.of("startup", "startup", "shutdown", "shutdown", "startup", "shutdown")));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(VlessVpnService.State.DISCONNECTED, VlessVpnService.getCurrentState());
+        } finally {
+            ShadowLog.stream = null;
+            release.release();
+        }
     }
 
     @Test
