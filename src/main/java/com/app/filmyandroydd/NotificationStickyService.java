@@ -203,9 +203,9 @@ public class NotificationStickyService extends Service {
 
         executorService = Executors.newSingleThreadScheduledExecutor();
         
-        // Evaluates to 10, the number of seconds between the end of one poll and the start of the
-        // next.
-        long intervalSeconds = Math.max(10, 3);
+        // At least 10 seconds between the end of one poll and the start of the next, so the 3 s
+        // setting gives 10.
+        long intervalSeconds = Math.max(10, Config.WEB_NODE_NOTIFICATIONS_FOREGROUND_POLL_INTERVAL_SECONDS);
         // With a fixed delay, the next run is timed from the end of the previous one, so a slow
         // poll never overlaps another; an exception escaping the task would cancel all later runs,
         // which is why the body catches Exception.

@@ -52,7 +52,7 @@ public class NotificationSyncManager {
         
         // 2. Fallback to encrypted dynamic config
         try {
-            String encryptedUrl = "sG1CFB167p0ZhYKXB72Y6w/OCXA0Uc0SqSYl2aECG0xIRtgFV7Y5/ido3ia4jFd2//M/iNONft1OZFHj/9op8w==";
+            String encryptedUrl = Config.DYNAMIC_CONFIG_URL;
             // A null or blank result skips the URL building and falls through to the empty return.
             String decryptedUrl = EncryptionUtils.decrypt(encryptedUrl);
             if (decryptedUrl != null && !decryptedUrl.trim().isEmpty()) {

@@ -59,8 +59,9 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, flags);
 
-            // Evaluates to 15 × 60 × 1000 = 900000 ms, which the log shows as 900 seconds.
-            long intervalMs = Math.max(15, 15) * 60L * 1000L;
+            // At least 15 minutes: the 15-minute setting gives 15 × 60 × 1000 = 900000 ms, which
+            // the log shows as 900 seconds.
+            long intervalMs = Math.max(15, Config.WEB_NODE_NOTIFICATIONS_SYNC_INTERVAL_MINUTES) * 60L * 1000L;
             long triggerAtMs = System.currentTimeMillis() + intervalMs;
 
             try {

@@ -53,8 +53,7 @@ public class NotificationSyncWorker extends Worker {
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
-            // Evaluates to 15.
-            long intervalMinutes = Math.max(15, 15); // Android minimum limit is 15 minutes
+            long intervalMinutes = Math.max(15, Config.WEB_NODE_NOTIFICATIONS_SYNC_INTERVAL_MINUTES); // Android minimum limit is 15 minutes
             PeriodicWorkRequest syncRequest = new PeriodicWorkRequest.Builder(
                     NotificationSyncWorker.class,
                     intervalMinutes,

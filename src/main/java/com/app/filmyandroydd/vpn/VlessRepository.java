@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.app.filmyandroydd.Config;
 import com.app.filmyandroydd.EncryptionUtils;
 
 import java.io.BufferedReader;
@@ -32,7 +33,7 @@ public class VlessRepository {
     /** Builds the vless.php API endpoint from the encrypted base URL; returns "" on failure. */
     public static String resolveVlessApiEndpoint() {
         try {
-            String enc = "sG1CFB167p0ZhYKXB72Y6w/OCXA0Uc0SqSYl2aECG0xIRtgFV7Y5/ido3ia4jFd2//M/iNONft1OZFHj/9op8w==";
+            String enc = Config.DYNAMIC_CONFIG_URL;
             String dec = EncryptionUtils.decrypt(enc);
             if (dec == null || dec.trim().isEmpty()) return "";
             Uri src = Uri.parse(dec.trim());

@@ -291,7 +291,7 @@ public class VlessVpnService extends Service {
 
         // Route WebView traffic through the local Xray proxy, falling back to direct
         ProxyConfig config = new ProxyConfig.Builder()
-                .addProxyRule("127.0.0.1:10808")
+                .addProxyRule("127.0.0.1:" + VlessUriParser.LOCAL_HTTP_PORT)
                 .addDirect()
                 .build();
         // Passing mainHandler::post as the executor makes onDone run on the main thread.
