@@ -137,9 +137,9 @@ public class NotificationSyncManager {
             // Append parameters
             builder.appendQueryParameter("since", String.valueOf(lastTimestamp));
             
-            String connVal = Config.WEB_NODE_NOTIFICATIONS_ROUTE;
-            if (!connVal.trim().isEmpty()) {
-                builder.appendQueryParameter("route", connVal.trim());
+            String route = Config.WEB_NODE_NOTIFICATIONS_ROUTE;
+            if (!route.trim().isEmpty()) {
+                builder.appendQueryParameter("route", route.trim());
             }
             String finalUrl = builder.build().toString();
             android.util.Log.d(TAG, "Polling URL: " + finalUrl);
@@ -253,8 +253,7 @@ public class NotificationSyncManager {
             intent.putExtra("ONESIGNAL_URL", deepLinkUrl.trim());
         }
 
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // A request code per notification keeps each item's link extra separate; with one shared
         // code, FLAG_UPDATE_CURRENT would overwrite the earlier links.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, flags);

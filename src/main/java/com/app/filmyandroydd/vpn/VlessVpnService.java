@@ -213,9 +213,8 @@ public class VlessVpnService extends Service {
         // For example, 15 minutes gives 900 seconds, while 0 or a negative value gives -1 with
         // unlimited set.
         final int initialSeconds = unlimited ? -1 : durationMinutes * 60;
-        final boolean unlimitedFlag = unlimited;
 
-        updateState(State.CONNECTING, serverName, initialSeconds, unlimitedFlag);
+        updateState(State.CONNECTING, serverName, initialSeconds, unlimited);
 
         new Thread(() -> {
             try {
@@ -260,9 +259,9 @@ public class VlessVpnService extends Service {
                     if (attempt != session) return;
                     applyWebViewProxy(() -> {
                         if (attempt != session) return;
-                        updateState(State.CONNECTED, serverName, initialSeconds, unlimitedFlag);
+                        updateState(State.CONNECTED, serverName, initialSeconds, unlimited);
                         updateNotification();
-                        if (!unlimitedFlag) {
+                        if (!unlimited) {
                             startCountdownTimer();
                         }
                     });

@@ -441,9 +441,6 @@ public class VpnControlDialog implements VlessVpnService.StateListener {
     @Override
     public void onVpnStateChanged(VlessVpnService.State state, String serverName,
                                   int remainingSeconds, boolean unlimited) {
-        GradientDrawable pillBg = new GradientDrawable();
-        pillBg.setCornerRadius(dp(20));
-
         GradientDrawable btnBg = new GradientDrawable();
         btnBg.setCornerRadius(dp(14));
 

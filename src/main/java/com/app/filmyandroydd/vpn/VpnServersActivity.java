@@ -288,19 +288,18 @@ public class VpnServersActivity extends AppCompatActivity implements VlessVpnSer
             VlessRepository.setSelectedServerId(this, selectedServerId);
         }
 
-        View firstCard = null;
+        View focusTarget = null;
         for (VlessServer srv : servers) {
             boolean isSelected = srv.id.equals(selectedServerId);
             View card = createServerCard(srv, isSelected);
             // Starts as the first card and is overwritten by the selected one. After the repair
             // above, it ends as the selected card.
-            if (firstCard == null || isSelected) firstCard = card;
+            if (focusTarget == null || isSelected) focusTarget = card;
             serverCardsContainer.addView(card);
         }
         // Auto-focus the selected card so D-pad users start in the list when
         // the activity opens, not on the back button in the header.
-        if (firstCard != null) {
-            View focusTarget = firstCard;
+        if (focusTarget != null) {
             // Posting defers focus until after the freshly added views are attached, since
             // requesting focus at once may not take.
             focusTarget.post(focusTarget::requestFocus);
