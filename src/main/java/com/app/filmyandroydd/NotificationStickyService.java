@@ -110,7 +110,7 @@ public class NotificationStickyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (sIsTimedOut) {
-            android.util.Log.w(TAG, "NotificationStickyService is in timed-out state; skipping start until user returns to foreground.");
+            Log.w(TAG, "NotificationStickyService is in timed-out state; skipping start until user returns to foreground.");
             // Stops just this start request, and START_NOT_STICKY keeps the system from recreating
             // the service after it dies.
             stopSelf(startId);
@@ -139,7 +139,7 @@ public class NotificationStickyService extends Service {
     }
 
     private void handleTimeout(int startId, int fgsType) {
-        android.util.Log.w(TAG, "NotificationStickyService timeout reached (startId=" + startId + ", fgsType=" + fgsType + 
+        Log.w(TAG, "NotificationStickyService timeout reached (startId=" + startId + ", fgsType=" + fgsType + 
                 "). Stopping foreground service cleanly to prevent ForegroundServiceDidNotStopInTimeException.");
         
         // The flag is set before the once-only guard, so every timeout call leaves later starts
@@ -160,7 +160,7 @@ public class NotificationStickyService extends Service {
             // state.
             stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to stopForeground during timeout", e);
+            Log.e(TAG, "Failed to stopForeground during timeout", e);
         }
         
         // 3. Stop the service itself
@@ -173,7 +173,7 @@ public class NotificationStickyService extends Service {
                 stopSelf();
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to stopSelf during timeout", e);
+            Log.e(TAG, "Failed to stopSelf during timeout", e);
             try {
                 stopSelf();
             } catch (Exception ignored) {}
@@ -186,7 +186,7 @@ public class NotificationStickyService extends Service {
             NotificationSyncReceiver.scheduleAlarm(getApplicationContext());
             NotificationSyncWorker.schedulePeriodicSync(getApplicationContext());
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to schedule fallback alarms on timeout", e);
+            Log.e(TAG, "Failed to schedule fallback alarms on timeout", e);
         }
     }
 
@@ -226,13 +226,13 @@ public class NotificationStickyService extends Service {
                         // runs; syncDirect also takes its own 10 s lock.
                         wakeLock.acquire(15000); // 15 seconds
                     } catch (Exception e) {
-                        android.util.Log.e(TAG, "Failed to acquire wakeLock in background thread", e);
+                        Log.e(TAG, "Failed to acquire wakeLock in background thread", e);
                     }
                 }
-                android.util.Log.d(TAG, "NotificationStickyService executing background poll...");
+                Log.d(TAG, "NotificationStickyService executing background poll...");
                 NotificationSyncManager.syncDirect(getApplicationContext());
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Error during background notification polling in service", e);
+                Log.e(TAG, "Error during background notification polling in service", e);
             } finally {
                 // isHeld skips the release once the timeout has already dropped the lock, since
                 // releasing an unheld lock throws.
@@ -244,7 +244,7 @@ public class NotificationStickyService extends Service {
             }
         }, 0, intervalSeconds, TimeUnit.SECONDS);
 
-        android.util.Log.d(TAG, "NotificationStickyService background polling thread started with interval: " + intervalSeconds + "s");
+        Log.d(TAG, "NotificationStickyService background polling thread started with interval: " + intervalSeconds + "s");
     }
 
     private void stopBackgroundPolling() {
@@ -302,7 +302,7 @@ public class NotificationStickyService extends Service {
                 startForeground(NOTIFICATION_ID, notification);
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to startForeground for NotificationStickyService", e);
+            Log.e(TAG, "Failed to startForeground for NotificationStickyService", e);
             try {
                 // Stopping here keeps the service from running on without the foreground state its
                 // start requested.
@@ -321,12 +321,12 @@ public class NotificationStickyService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        android.util.Log.d(TAG, "App slide-closed / task removed! Re-scheduling notification sync...");
+        Log.d(TAG, "App slide-closed / task removed! Re-scheduling notification sync...");
         // Re-schedule AlarmManager and WorkManager as a fallback
         NotificationSyncReceiver.scheduleAlarm(getApplicationContext());
         NotificationSyncWorker.schedulePeriodicSync(getApplicationContext());
         if (sIsTimedOut) {
-            android.util.Log.w(TAG, "Foreground service timed out earlier; skipping restart onTaskRemoved to respect Android 15/16 limits.");
+            Log.w(TAG, "Foreground service timed out earlier; skipping restart onTaskRemoved to respect Android 15/16 limits.");
             return;
         }
         
@@ -343,7 +343,7 @@ public class NotificationStickyService extends Service {
                 startService(restartServiceIntent);
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to restart NotificationStickyService onTaskRemoved", e);
+            Log.e(TAG, "Failed to restart NotificationStickyService onTaskRemoved", e);
         }
     }
 }

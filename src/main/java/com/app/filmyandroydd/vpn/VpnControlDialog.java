@@ -85,7 +85,7 @@ public class VpnControlDialog implements VlessVpnService.StateListener {
         // The material sheet container has its own background, which would hide the rounded top
         // corners drawn on root, so it is made transparent once the sheet view exists.
         dialog.setOnShowListener(d -> {
-            android.view.View sheet = dialog.findViewById(
+            View sheet = dialog.findViewById(
                 com.google.android.material.R.id.design_bottom_sheet);
             if (sheet != null) {
                 sheet.setBackgroundColor(Color.TRANSPARENT);
